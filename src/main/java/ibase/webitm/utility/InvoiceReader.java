@@ -299,7 +299,7 @@ public class InvoiceReader {
 								String protocol = proteusSenseServiceDetails.get("PROTOCOL");
 								String host = proteusSenseServiceDetails.get("HOST");
 								String port = E12GenericUtility.checkNull(proteusSenseServiceDetails.get("PORT"));
-								String path = "/proteusservices/OpenAI_PineConeVector/lookUpData";
+								String path = "proteusservices/OpenAI_PineConeVector/lookUpData";
 								// PORT is inserted right after the host with no separator, so it
 								// must carry its own leading colon or be empty.
 								pineConeVectorURL = String.format("%s://%s%s/%s", protocol, host, port, path);
