@@ -114,7 +114,7 @@ public class StandInServer {
 
 	static void witMessage(HttpExchange ex) throws IOException {
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7) {
+		if (auth == null || !auth.startsWith("Bearer ")) {
 			send(ex, 401, new JSONObject().put("error", "Bad auth, check token"));
 			return;
 		}
