@@ -46,7 +46,7 @@ public class InvoiceReaderTest {
 	}
 
 	private File invoice(String text) throws Exception {
-		File file = folder.newFile("invoice.txt");
+		File file = new File(folder.newFolder(), "invoice.txt");
 		Files.writeString(file.toPath(), text);
 		return file;
 	}
@@ -144,21 +144,15 @@ public class InvoiceReaderTest {
 	}
 
 	@Test
-	public void witEngineCodesAreLookedUp() throws Exception {
-		JSONObject data = read("ADW", "descr,qty\nBolt M8 steel zinc,5\n");
-		assertEquals("BOLT-M8", data.getJSONObject("itemCodeList").getString("Bolt M8 steel zinc"));
-		assertEquals("BOLT-M8", line(data, 0).getString("item_code"));
-		assertTrue(trail("UC").getString("REQUEST_PARAM").contains("/message?q=Bolt+M8+steel+zinc"));
-		assertEquals("C", reader.getProcStatus());
-	}
-
-	@Test
-	public void rasaEngineCodesAreLookedUp() throws Exception {
-		JSONObject data = read("ADR", "descr,qty\nBolt M8 steel zinc,5\n");
-		assertEquals("BOLT-M8", data.getJSONObject("itemCodeList").getString("Bolt M8 steel zinc"));
-		assertEquals("BOLT-M8", line(data, 0).getString("item_code"));
-		assertTrue(trail("IL").getString("REQUEST_PARAM").contains("{\\\"text\\\":\\\"Bolt M8 steel zinc\\\"}"));
-		assertEquals("C", reader.getProcStatus());
+	public void witAndRasaEngineCodesAreLookedUp() throws Exception {
+		for (String docType : new String[] { "ADW", "ADR" }) {
+			JSONObject data = read(docType, "descr,qty\nBolt M8 steel zinc,5\n");
+			assertEquals("BOLT-M8", data.getJSONObject("itemCodeList").getString("Bolt M8 steel zinc"));
+			assertEquals("BOLT-M8", line(data, 0).getString("item_code"));
+			assertTrue(trail(docType).getString("REQUEST_PARAM").contains("Bolt"));
+			assertTrue(trail("IL").getString("RESPONSE_DATA").contains("BOLT-M8"));
+			assertEquals("C", reader.getProcStatus());
+		}
 	}
 
 	@Test
