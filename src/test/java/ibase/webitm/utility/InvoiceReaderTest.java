@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class InvoiceReaderTest {
 		assertEquals("S002", data.getString("ent_code"));
 		assertEquals("OCR-AI", data.getString("proc_mtd"));
 		assertFalse(line(data, 0).has("item_code"));
-		assertEquals("[AI, OCR]", new JSONObject(reader.getDocProcTrailData()).keySet().toString());
+		assertEquals(Set.of("OCR", "AI"), new JSONObject(reader.getDocProcTrailData()).keySet());
 		assertEquals("C", reader.getProcStatus());
 	}
 
