@@ -204,7 +204,7 @@ public class InvoiceReader {
 
 									 docTypeProcObj.put("proc_mtd", exdocTypeProcObj.optString("proc_mtd"));
 									 docTypeProcObj.put("ai_proc_templ", exdocTypeProcObj.optString("ai_proc_templ"));
-									 if(exdocTypeProcObj.optString("ai_proc_variables")!=null){
+									 if(!exdocTypeProcObj.optString("ai_proc_variables").isEmpty()){
 										 String aiProcVariables = exdocTypeProcObj.optString("ai_proc_variables");
 										 JSONObject aiProcVariablesObj = new JSONObject(aiProcVariables);
 										 JSONArray aiProcVariableArr = aiProcVariablesObj.optJSONArray("Details");
@@ -262,6 +262,10 @@ public class InvoiceReader {
 												 + pyResponse + "]");
 										 E12GenericUtility genericUtility1 = new E12GenericUtility();
 										 exJSONObject = new JSONObject(pyResponse);
+										 // A service error is filed under this step by the catch block.
+										 if (exJSONObject.getInt("status") != 1) {
+											 throw new Exception(pyResponse);
+										 }
 										 extractedData = exJSONObject.optJSONObject("result");
 										 csvData = extractedData.optString("EXTRACT_LAYOUT_DATA");
 									 }
@@ -426,7 +430,7 @@ public class InvoiceReader {
 								 docTypeProcObj.put("ent_name", exEntName);
 								 docTypeProcObj.put("proc_mtd", exdocTypeProcObj.optString("proc_mtd"));
 								 docTypeProcObj.put("ai_proc_templ", exdocTypeProcObj.optString("ai_proc_templ"));
-								 if(exdocTypeProcObj.optString("ai_proc_variables")!=null){
+								 if(!exdocTypeProcObj.optString("ai_proc_variables").isEmpty()){
 									 String aiProcVariables = exdocTypeProcObj.optString("ai_proc_variables");
 									 JSONObject aiProcVariablesObj = new JSONObject(aiProcVariables);
 									 JSONArray aiProcVariableArr = aiProcVariablesObj.optJSONArray("Details");

@@ -103,6 +103,17 @@ public class InvoiceReaderTest {
 		assertEquals("BOLT-M8", line(data, 0).getString("item_code"));
 		assertTrue(trail("AI").getString("REQUEST_PARAM").contains("\"IS_OCR_EXIST\":\"true\""));
 		assertEquals("C", reader.getProcStatus());
+
+		// a supplier row without AI process variables
+		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL)) {
+			conn.createStatement().execute("MERGE INTO doc_type_proc (doc_type, ent_type, ent_code, file_type, "
+					+ "proc_mtd) KEY (doc_type, ent_type, ent_code, file_type) VALUES ('NOVARS', '', '', 'TXT', "
+					+ "'OCR-AI-IL-UC'), ('NOVARS', 'S', 'S001', 'TXT', 'OCR-AI-IL-UC')");
+		}
+		data = read("NOVARS", "supplier: Bolt Traders\n" + LINES);
+		assertEquals("C", reader.getProcStatus());
+		assertEquals("S001", data.getString("ent_code"));
+		assertEquals("BOLT-M8", line(data, 0).getString("item_code"));
 	}
 
 	@Test
