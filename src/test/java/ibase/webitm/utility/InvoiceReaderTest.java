@@ -57,6 +57,14 @@ public class InvoiceReaderTest {
 		return new JSONObject(reader.readInvoice(USER, "INVOICE", true, docType, "", "", "invoice"));
 	}
 
+	/** rows of (doc_type, ent_type, ent_code, file_type, proc_mtd) */
+	private static void addDocTypeRows(String rows) throws Exception {
+		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL)) {
+			conn.createStatement().execute("MERGE INTO doc_type_proc (doc_type, ent_type, ent_code, file_type, "
+					+ "proc_mtd) KEY (doc_type, ent_type, ent_code, file_type) VALUES " + rows);
+		}
+	}
+
 	private JSONObject trail(String step) {
 		return new JSONObject(reader.getDocProcTrailData()).getJSONObject(step);
 	}
@@ -105,11 +113,7 @@ public class InvoiceReaderTest {
 		assertEquals("C", reader.getProcStatus());
 
 		// a supplier row without AI process variables
-		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL)) {
-			conn.createStatement().execute("MERGE INTO doc_type_proc (doc_type, ent_type, ent_code, file_type, "
-					+ "proc_mtd) KEY (doc_type, ent_type, ent_code, file_type) VALUES ('NOVARS', '', '', 'TXT', "
-					+ "'OCR-AI-IL-UC'), ('NOVARS', 'S', 'S001', 'TXT', 'OCR-AI-IL-UC')");
-		}
+		addDocTypeRows("('NOVARS', '', '', 'TXT', 'OCR-AI-IL-UC'), ('NOVARS', 'S', 'S001', 'TXT', 'OCR-AI-IL-UC')");
 		data = read("NOVARS", "supplier: Bolt Traders\n" + LINES);
 		assertEquals("C", reader.getProcStatus());
 		assertEquals("S001", data.getString("ent_code"));
@@ -145,11 +149,7 @@ public class InvoiceReaderTest {
 
 	@Test
 	public void vectorLookUpWithoutApiKeyFailsUnderItsStep() throws Exception {
-		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL)) {
-			conn.createStatement().execute("MERGE INTO doc_type_proc (doc_type, ent_type, ent_code, file_type, "
-					+ "proc_mtd) KEY (doc_type, ent_type, ent_code, file_type) VALUES ('NOKEY', '', '', 'TXT', "
-					+ "'OCR-AI-VIL-UC')");
-		}
+		addDocTypeRows("('NOKEY', '', '', 'TXT', 'OCR-AI-VIL-UC')");
 		read("NOKEY", LINES);
 		assertEquals("E", reader.getProcStatus());
 		assertTrue(trail("VIL").getString("ERROR").contains("IndexOutOfBounds"));
