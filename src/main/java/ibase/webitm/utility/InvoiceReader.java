@@ -214,10 +214,10 @@ public class InvoiceReader {
 										 // keep theirs. The entries are changed in place inside
 										 // aiProcVariablesObj.
 										 for(int i=0;i<aiProcVariableArr.length();i++) {
-											 JSONObject object11 = aiProcVariableArr.optJSONObject(i);
-											 if(templateObj.has(object11.optString("name"))) {
-												 String value = templateObj.optString(object11.optString("name"));
-												 object11.put("defaultValue", value); 
+											 JSONObject variableObj = aiProcVariableArr.optJSONObject(i);
+											 if(templateObj.has(variableObj.optString("name"))) {
+												 String value = templateObj.optString(variableObj.optString("name"));
+												 variableObj.put("defaultValue", value); 
 											 }
 										 }
 										 docTypeProcObj.put("ai_proc_variables", aiProcVariablesObj);
@@ -436,10 +436,10 @@ public class InvoiceReader {
 									 JSONArray aiProcVariableArr = aiProcVariablesObj.optJSONArray("Details");
 									 
 									 for(int i=0;i<aiProcVariableArr.length();i++) {
-										 JSONObject object11 = aiProcVariableArr.optJSONObject(i);
-										 if(templateObj.has(object11.optString("name"))) {
-											 String value = templateObj.optString(object11.optString("name"));
-											 object11.put("defaultValue", value); 
+										 JSONObject variableObj = aiProcVariableArr.optJSONObject(i);
+										 if(templateObj.has(variableObj.optString("name"))) {
+											 String value = templateObj.optString(variableObj.optString("name"));
+											 variableObj.put("defaultValue", value); 
 										 }
 									}
 									 docTypeProcObj.put("ai_proc_variables", aiProcVariablesObj);
