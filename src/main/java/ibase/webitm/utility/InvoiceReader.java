@@ -260,7 +260,6 @@ public class InvoiceReader {
 										 
 										 BaseLogger.log("3", null, null, "InvoiceReader.readInvoice() pyResponse ["
 												 + pyResponse + "]");
-										 E12GenericUtility genericUtility1 = new E12GenericUtility();
 										 exJSONObject = new JSONObject(pyResponse);
 										 // A service error is filed under this step by the catch block.
 										 if (exJSONObject.getInt("status") != 1) {
