@@ -181,7 +181,7 @@ public class InvoiceReader {
 				}
 				procTrailObj.put(procMethods[0], docProcTrail.setProcTrailJSON(procApiName, ocrData, currentReqParamTrail, ""));
 				// If mandatory fields are not reported as extracted, only template-derived entity
-				// values are kept, and the result is reset to null at line 370.
+				// values are kept, and the result is reset to null in the else branch below.
 				if ("true".equalsIgnoreCase(isMandatoryExtracted)) {
 					String queryParamStr = "";
 					if ((procMethods.length > 1) && (procMethods[1].contains("AI"))) {
@@ -471,7 +471,7 @@ public class InvoiceReader {
 		// the matched entity's values.
 		try {
 			if (docTypeProcObj != null) {
-				// Line 370 sets this to null when mandatory data is missing. An empty object takes
+				// It is null when mandatory data was missing. An empty object takes
 				// its place so the caller still gets the doc and entity keys.
 				if (extractedData == null) {
 					extractedData = new JSONObject();
