@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.StandInServer;
 
 /**
- * Each job of the reader against the stand-ins in stubs/ and the shipped settings and database.
+ * Each path of the reader against the stand-ins in stubs/ and the shipped settings and database.
  */
 public class InvoiceReaderTest {
 
