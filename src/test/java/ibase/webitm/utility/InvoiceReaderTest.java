@@ -12,6 +12,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Set;
 
@@ -57,11 +58,17 @@ public class InvoiceReaderTest {
 		return new JSONObject(reader.readInvoice(USER, "INVOICE", true, docType, "", "", "invoice"));
 	}
 
-	/** rows of (doc_type, ent_type, ent_code, file_type, proc_mtd) */
-	private static void addDocTypeRows(String rows) throws Exception {
-		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL)) {
-			conn.createStatement().execute("MERGE INTO doc_type_proc (doc_type, ent_type, ent_code, file_type, "
-					+ "proc_mtd) KEY (doc_type, ent_type, ent_code, file_type) VALUES " + rows);
+	private static void addDocTypeRow(String docType, String entType, String entCode, String procMtd)
+			throws Exception {
+		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL);
+				PreparedStatement pstmt = conn.prepareStatement("MERGE INTO doc_type_proc (doc_type, ent_type, "
+						+ "ent_code, file_type, proc_mtd) KEY (doc_type, ent_type, ent_code, file_type) "
+						+ "VALUES (?, ?, ?, 'TXT', ?)")) {
+			pstmt.setString(1, docType);
+			pstmt.setString(2, entType);
+			pstmt.setString(3, entCode);
+			pstmt.setString(4, procMtd);
+			pstmt.executeUpdate();
 		}
 	}
 
@@ -113,7 +120,8 @@ public class InvoiceReaderTest {
 		assertEquals("C", reader.getProcStatus());
 
 		// a supplier row without AI process variables
-		addDocTypeRows("('NOVARS', '', '', 'TXT', 'OCR-AI-IL-UC'), ('NOVARS', 'S', 'S001', 'TXT', 'OCR-AI-IL-UC')");
+		addDocTypeRow("NOVARS", "", "", "OCR-AI-IL-UC");
+		addDocTypeRow("NOVARS", "S", "S001", "OCR-AI-IL-UC");
 		data = read("NOVARS", "supplier: Bolt Traders\n" + LINES);
 		assertEquals("C", reader.getProcStatus());
 		assertEquals("S001", data.getString("ent_code"));
@@ -149,7 +157,7 @@ public class InvoiceReaderTest {
 
 	@Test
 	public void vectorLookUpWithoutApiKeyFailsUnderItsStep() throws Exception {
-		addDocTypeRows("('NOKEY', '', '', 'TXT', 'OCR-AI-VIL-UC')");
+		addDocTypeRow("NOKEY", "", "", "OCR-AI-VIL-UC");
 		read("NOKEY", LINES);
 		assertEquals("E", reader.getProcStatus());
 		assertTrue(trail("VIL").getString("ERROR").contains("IndexOutOfBounds"));
@@ -215,14 +223,18 @@ public class InvoiceReaderTest {
 
 	@Test
 	public void everyFirstRequestIsLogged() throws Exception {
-		String count = "SELECT COUNT(*) FROM api_call_log WHERE login_code = 'TESTER' AND api_name = 'OCR'";
-		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL)) {
-			ResultSet before = conn.createStatement().executeQuery(count);
+		try (Connection conn = DriverManager.getConnection(CommonConstants.JDBC_URL);
+				PreparedStatement count = conn
+						.prepareStatement("SELECT COUNT(*) FROM api_call_log WHERE login_code = ? AND api_name = ?")) {
+			count.setString(1, USER.getLoginCode());
+			count.setString(2, "OCR");
+			ResultSet before = count.executeQuery();
 			before.next();
+			int logged = before.getInt(1);
 			read("OCR", LINES);
-			ResultSet after = conn.createStatement().executeQuery(count);
+			ResultSet after = count.executeQuery();
 			after.next();
-			assertEquals(before.getInt(1) + 1, after.getInt(1));
+			assertEquals(logged + 1, after.getInt(1));
 		}
 	}
 
